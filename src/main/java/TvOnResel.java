@@ -497,7 +497,7 @@ public class TvOnResel extends JFrame {
 		}
 		catch( Exception e ) {
 			try {
-				FileWriter out = new FileWriter( nomFicChaines );
+				FileWriter out = new FileWriter( dossierExec + sepDoss + nomFicChaines );
 				out.write("");
 				out.close();
 				importerListeChaines();
@@ -1033,7 +1033,7 @@ public class TvOnResel extends JFrame {
 			int indice = listeAff.getSelectedIndex();
 			String nomChaine = ((Chaine) listeChaines.elementAt(indice)).nom;
 			Calendar now = Calendar.getInstance();
-			String nomFic = simpChaine(nomChaine)+'-'+now.get(Calendar.DATE)+'-'+now.get(Calendar.MONTH)+'-'+now.get(Calendar.YEAR)+'-'+now.get(Calendar.HOUR_OF_DAY)+'h'+now.get(Calendar.MINUTE)+extVideo;
+			String nomFic = simpChaine(nomChaine)+'-'+now.get(Calendar.DATE)+'-'+(now.get(Calendar.MONTH)+1)+'-'+now.get(Calendar.YEAR)+'-'+now.get(Calendar.HOUR_OF_DAY)+'h'+now.get(Calendar.MINUTE)+extVideo;
 			enrEnCours.add( new EnrEnCours( indice, nomFic ) );
 			majListeEnrEnCours();
 		}
@@ -1209,6 +1209,8 @@ public class TvOnResel extends JFrame {
 	class ActionImporterListeChaines implements ActionListener {
 		public void actionPerformed( ActionEvent e ) {
 			importerListeChaines();
+			listeAff.setListData(listeChaines);
+			listeAff.setSelectedIndex(0);
 		}
 	}
 
@@ -1539,7 +1541,7 @@ public class TvOnResel extends JFrame {
 			if( momentFin.after(Calendar.getInstance()) ) {
 				String nomChaine = ((Chaine) listeChaines.elementAt(idChaine)).nom;
 				Calendar now = Calendar.getInstance();
-				String intNom = simpChaine(nomChaine)+'-'+now.get(Calendar.DATE)+"-"+now.get(Calendar.MONTH)+"-"+now.get(Calendar.YEAR)+'-'+now.get(Calendar.HOUR_OF_DAY)+'h'+now.get(Calendar.MINUTE)+'-';
+				String intNom = simpChaine(nomChaine)+'-'+now.get(Calendar.DATE)+"-"+(now.get(Calendar.MONTH)+1)+"-"+now.get(Calendar.YEAR)+'-'+now.get(Calendar.HOUR_OF_DAY)+'h'+now.get(Calendar.MINUTE)+'-';
 				enr = new EnrEnCours(idChaine, intNom+nom+suffixeReprises+extVideo);
 				enr.setProgParent(this);
 				enrEnCours.add(enr);
@@ -1736,7 +1738,7 @@ public class TvOnResel extends JFrame {
 			ParametreVlc[] params;
 			params = new ParametreVlc[4];
 			params[0] = new ParametreVlc( ipTV );
-			params[1] = new ParametreVlc("sout","#standard","{access=file,mux=ts,url="+chmEnregistrements+sepDoss+nomFic+'}');
+			params[1] = new ParametreVlc("sout","#standard","{access=file,mux=ts,dst="+chmEnregistrements+sepDoss+nomFic+'}');
 			params[2] = new ParametreVlc("intf","dummy");
 			params[3] = new ParametreVlc("--dummy-quiet", ParametreVlc.WINDOWS);
 			processus = new GereProcessus( params, this );
