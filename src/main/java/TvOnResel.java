@@ -745,7 +745,7 @@ public class TvOnResel extends JFrame {
 					}
 				}
 
-				Pattern p = Pattern.compile("^ *([a-zA-Z_-]+) *= *([^#]*) *(#.*)?$");
+				Pattern p = Pattern.compile("^ *([a-zA-Z_-]+) *= *([^#]*?) *(#.*)?$");
 				Matcher m = p.matcher( ligne );
 				if( m.find() ) {
 					String param = m.group(1);
@@ -802,7 +802,7 @@ public class TvOnResel extends JFrame {
 					}
 				}
 
-				Pattern p = Pattern.compile("^ *([a-zA-Z_-]+) *= *([^#]*)( *(#.*)?)$");
+				Pattern p = Pattern.compile("^ *([a-zA-Z_-]+) *= *([^#]*?)( *(#.*)?)$");
 				Matcher m = p.matcher( ligne );
 				if( m.find() ) {
 					String param = m.group(1);
@@ -2340,7 +2340,7 @@ public class TvOnResel extends JFrame {
 								cal.set( Calendar.DATE, 1 );
 								cal.set( Calendar.YEAR, numAnnee );
 								cal.set( Calendar.MONTH, numMois - 1 );
-								if( numJour <= cal.getActualMaximum(Calendar.DATE) && numJour >= 0 ) {
+								if( numJour <= cal.getActualMaximum(Calendar.DATE) && numJour >= 1 ) {
 									if( enrAProg == null ) {
 										listeProgrammes.add( new Programmation( nomProg, indChaine, numJour, numMois - 1, numAnnee, heureD, minuteD, heureF, minuteF ) );
 										majListeProg();
