@@ -936,7 +936,7 @@ public class TvOnResel extends JFrame {
 				dossierExec = f.getCanonicalPath();
 			}
 			else {
-				dossierExec = f.getParentFile().getCanonicalPath();
+				dossierExec = f.getAbsoluteFile().getParentFile().getCanonicalPath();
 			}
 		}
 		catch( Exception e ) {

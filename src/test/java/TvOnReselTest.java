@@ -253,7 +253,7 @@ public class TvOnReselTest {
 		pages.put("/liste.m3u", LISTE + "#EXTINF:0,Chaine Trois\nudp://@127.0.0.1:5003\n");
 		clic(t.majListeChaines);
 		assertEquals(Arrays.asList("Chaine Un", "Chaine Deux", "Chaine Trois"), textes(t.listeAff));
-		assertNotNull(t.listeAff.getCellBounds(2, 2));
+		assertEquals(2, t.listeAff.locationToIndex(t.listeAff.indexToLocation(2)));
 		assertEquals(0, t.listeAff.getSelectedIndex());
 		assertTrue(lire("listeChaines.m3u").contains("Chaine Trois"));
 	}
@@ -358,10 +358,11 @@ public class TvOnReselTest {
 		assertEquals(1, f.chaine.getSelectedIndex());
 		Calendar fin = dansMinutes(1);
 		heureFin(f, "ponctuel", fin);
+		String avant = nomFichier("ChaineDeux") + "-ponctuel.mpeg";
 		clic(bouton(f, "Valider"));
 		attendre("ponctuel lance", () -> t.enrEnCours.size() == 1, 10);
 		String fichier = ((TvOnResel.EnrEnCours) t.enrEnCours.get(0)).nomFichier;
-		assertTrue(fichier, fichier.startsWith("ChaineDeux-") && fichier.endsWith("-ponctuel.mpeg"));
+		assertTrue(fichier, fichier.equals(avant) || fichier.equals(nomFichier("ChaineDeux") + "-ponctuel.mpeg"));
 		attendreLog(enregistre("udp://@127.0.0.1:5002", fichier));
 
 		clic(t.nouvProg);
@@ -390,6 +391,7 @@ public class TvOnReselTest {
 		TvOnResel.FenetreProgrammation f = trouver(TvOnResel.FenetreProgrammation.class);
 		JTextField[] champs = { f.heureDep, f.mois, f.jour, f.minuteFin };
 		String[] valeurs = { "24", "13", "0", "abc" };
+		edt(() -> f.annee.setText("" + (getInstance().get(YEAR) + 1)));
 		for (int i = 0; i < champs.length; i++) {
 			JTextField c = champs[i];
 			String ancien = c.getText(), valeur = valeurs[i];
@@ -557,7 +559,7 @@ public class TvOnReselTest {
 	@Test
 	public void sortie() throws Exception {
 		ecrire("programmations.xml", "<programmation><nom>garde</nom><adresseChaine>" + UN + "</adresseChaine><heureDep>0:0</heureDep><heureFin>0:0</heureFin><jour>lundi</jour></programmation>");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", CP, "TvOnReselTest", d.getPath())
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", CP, "TvOnReselTest").directory(d)
 				.redirectErrorStream(true).redirectOutput(new File(d, "sortie.txt")).start();
 		assertTrue(lire("sortie.txt"), p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(lire("sortie.txt"), 0, p.exitValue());
@@ -565,11 +567,13 @@ public class TvOnReselTest {
 		assertEquals("\n\n<programmation>\n\t<nom>garde</nom>\n\t<adresseChaine>" + UN + "</adresseChaine>\n\t<heureDep>0:0</heureDep>\n\t<heureFin>0:0</heureFin>\n\t<jour>lundi</jour>\n</programmation>", lire("programmations.xml"));
 	}
 
-	// programme du test sortie(), lance dans une autre JVM parce que sortir() appelle System.exit
+	// programme du test sortie(), lance par java -jar TvOnResel.jar depuis le dossier du jar, dans une autre JVM parce que
+	// sortir() appelle System.exit
 	public static void main(String[] a) throws Exception {
-		TvOnReselTest x = new TvOnReselTest();
-		x.d = new File(a[0]);
-		TvOnResel t = x.demarrer();
+		System.setProperty("java.class.path", "TvOnResel.jar");
+		List<TvOnResel> l = new Vector<>();
+		edt(() -> l.add(new TvOnResel()));
+		TvOnResel t = l.get(0);
 		clic(t.regarder);
 		clic(t.enregistrer);
 		attendre("VLC lance", () -> t.lectureEnCours.processus.enCours && ((TvOnResel.EnrEnCours) t.enrEnCours.get(0)).processus.enCours, 10);
