@@ -335,6 +335,7 @@ public class TvOnReselTest {
 
 	@Test
 	public void programmerLaFin() throws Exception {
+		attendre("debut de minute", () -> getInstance().get(SECOND) < 45, 20);
 		t = demarrer();
 		TvOnResel.EnrEnCours e = enregistrer();
 		clic(t.progFinEnr);
@@ -351,6 +352,7 @@ public class TvOnReselTest {
 
 	@Test
 	public void programmerDesEnregistrements() throws Exception {
+		attendre("debut de minute", () -> getInstance().get(SECOND) < 45, 20);
 		t = demarrer();
 		edt(() -> t.listeAff.setSelectedIndex(1));
 		clic(t.programmer);
@@ -360,7 +362,7 @@ public class TvOnReselTest {
 		heureFin(f, "ponctuel", fin);
 		String avant = nomFichier("ChaineDeux") + "-ponctuel.mpeg";
 		clic(bouton(f, "Valider"));
-		attendre("ponctuel lance", () -> t.enrEnCours.size() == 1, 10);
+		attendre("ponctuel lance", () -> t.enrEnCours.size() == 1 && !((Thread) t.listeProgrammes.get(0)).isAlive(), 10);
 		String fichier = ((TvOnResel.EnrEnCours) t.enrEnCours.get(0)).nomFichier;
 		assertTrue(fichier, fichier.equals(avant) || fichier.equals(nomFichier("ChaineDeux") + "-ponctuel.mpeg"));
 		attendreLog(enregistre("udp://@127.0.0.1:5002", fichier));
@@ -370,8 +372,8 @@ public class TvOnReselTest {
 		heureFin(g, "hebdo", dansMinutes(2));
 		edt(() -> g.btnRep.setSelected(true));
 		clic(bouton(g, "Valider"));
-		attendre("hebdo lance", () -> t.enrEnCours.size() == 2, 10);
 		TvOnResel.Programmation hebdo = (TvOnResel.Programmation) t.listeProgrammes.get(1);
+		attendre("hebdo lance", () -> t.enrEnCours.size() == 2 && !hebdo.isAlive(), 10);
 		edt(() -> t.listeAffProg.setSelectedIndex(1));
 		clic(t.arretEnrProg);
 		assertFalse(hebdo.enCours || hebdo.fini);
