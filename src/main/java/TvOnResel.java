@@ -3,6 +3,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -14,8 +15,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimerTask;
@@ -399,20 +404,28 @@ public class TvOnResel extends JFrame {
 			if( !ficActuel.isFile() ) {
 				return -1;
 			}
+			// telecharge a cote du jar, qui n'est remplace qu'une fois le fichier complet
+			File ficNouv = new File(chmFicExec+".maj");
 			URL url = new URL( ficLien );
-			InputStream input = url.openStream();
-			FileOutputStream output = new FileOutputStream(ficActuel);
-			byte buff[] = new byte[512*1024];
-			int nbLu = input.read( buff );
-			while( nbLu != -1 ) {
-				output.write(buff,0,nbLu);
-				nbLu = input.read( buff );
+			URLConnection connexion = url.openConnection();
+			long total = 0;
+			try( InputStream input = connexion.getInputStream(); FileOutputStream output = new FileOutputStream(ficNouv) ) {
+				byte buff[] = new byte[512*1024];
+				int nbLu = input.read( buff );
+				while( nbLu != -1 ) {
+					output.write(buff,0,nbLu);
+					total += nbLu;
+					nbLu = input.read( buff );
+				}
 			}
-			input.close();
-			output.close();
+			if( connexion.getContentLengthLong() != -1 && total != connexion.getContentLengthLong() ) {
+				throw new IOException("telechargement incomplet");
+			}
+			Files.move( ficNouv.toPath(), ficActuel.toPath(), StandardCopyOption.REPLACE_EXISTING );
 		}
 
 		catch( Exception e ) {
+			new File(chmFicExec+".maj").delete();
 			System.out.println("Erreur lecture/ecriture nouvelle version : "+e);
 			return -1;
 		}
@@ -494,6 +507,7 @@ public class TvOnResel extends JFrame {
 				}
 				c = in.read();
 			}
+			in.close();
 		}
 		catch( Exception e ) {
 			try {
@@ -522,6 +536,7 @@ public class TvOnResel extends JFrame {
 		}
 		catch( Exception e ) {
 			System.out.println("Impossible d'acceder ? la liste des chaines distante : "+ e );
+			return;
 		}
 		Pattern p = Pattern.compile("REDIRECTION\\s*:\\s*(\\S+)");
 		Matcher m = p.matcher(data);
@@ -683,6 +698,7 @@ public class TvOnResel extends JFrame {
 				texte += (char)i;
 				i = in.read();
 			}
+			in.close();
 			Pattern p = Pattern.compile("<programmation>.*?</programmation>", Pattern.DOTALL);
 			Matcher m = p.matcher( texte );
 			while( m.find() ) {
@@ -767,7 +783,7 @@ public class TvOnResel extends JFrame {
 						urlInfosMaj = val;
 					}
 					else if( param.equals("tempsInterVerif") ) {
-						tempsInterVerif = Integer.parseInt(val);
+						tempsInterVerif = Integer.parseInt(val.trim());
 					}
 					else if( param.equals("premierDemarrage") ) {
 						premierDemarrage = ( val.equals("1") );
@@ -778,6 +794,7 @@ public class TvOnResel extends JFrame {
 				}
 				c = in.read();
 			}
+			in.close();
 		}
 		catch( Exception e ) {
 			enregistrerOptions();
@@ -854,6 +871,7 @@ public class TvOnResel extends JFrame {
 				options += '\n';
 				c = in.read();
 			}
+			in.close();
 		}
 		catch( Exception e ) {
 
@@ -1133,7 +1151,9 @@ public class TvOnResel extends JFrame {
 			String nomFic = ((Fichier) listeFic.elementAt( ind )).nom;
 			if( JOptionPane.showConfirmDialog( frameComplete, "Supprimer le fichier "+nomFic+" ?", "Suppression", JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION ) {
 				try {
-					new File( chmEnregistrements + sepDoss + nomFic ).delete();
+					if( !new File( chmEnregistrements + sepDoss + nomFic ).delete() ) {
+						throw new IOException("suppression refusee");
+					}
 					majListeFic();
 				}
 				catch( Exception f ) {
@@ -1258,9 +1278,9 @@ public class TvOnResel extends JFrame {
 			if( enCours ) {
 				arreter();
 			}
-			enCours = true;
 			int indice = listeAff.getSelectedIndex();
 			if( indice >= 0 ) {
+				enCours = true;
 				String nom = ((Chaine) listeChaines.elementAt(indice)).nom;
 				String adr = ((Chaine) listeChaines.elementAt(indice)).adresse;
 
@@ -1538,6 +1558,9 @@ public class TvOnResel extends JFrame {
 		}
 
 		void lancerEnr() {
+			if( chrono != null ) {
+				chrono.cancel();
+			}
 			if( momentFin.after(Calendar.getInstance()) ) {
 				String nomChaine = ((Chaine) listeChaines.elementAt(idChaine)).nom;
 				Calendar now = Calendar.getInstance();
@@ -1588,6 +1611,10 @@ public class TvOnResel extends JFrame {
 		}
 
 		public void run() {
+			if( !EventQueue.isDispatchThread() ) {
+				EventQueue.invokeLater(this);
+				return;
+			}
 			if( !enCours ) {
 				if( momentDep.before( Calendar.getInstance() ) ) {
 					lancerEnr();
@@ -1614,6 +1641,10 @@ public class TvOnResel extends JFrame {
 			int tache;
 
 			public void run() {
+				if( !EventQueue.isDispatchThread() ) {
+					EventQueue.invokeLater(this);
+					return;
+				}
 				if( tache == LANCER ) {
 					lancerEnr();
 				}
@@ -2205,7 +2236,7 @@ public class TvOnResel extends JFrame {
 		}
 
 		void sortir() {
-			setVisible(false);
+			dispose();
 		}
 
 		void erreurFormat() {

@@ -31,7 +31,8 @@ public class TvOnReselTest {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.createContext("/", e -> {
 			String p = pages.get(e.getRequestURI().getPath());
-			e.sendResponseHeaders(p == null ? 404 : 200, p == null ? -1 : p.length());
+			// /coupe.jar annonce plus d'octets qu'il n'en envoie : un telechargement coupe en route
+			e.sendResponseHeaders(p == null ? 404 : 200, p == null ? -1 : p.length() + (e.getRequestURI().getPath().equals("/coupe.jar") ? 100 : 0));
 			if (p != null) {
 				e.getResponseBody().write(p.getBytes("ISO-8859-1"));
 			}
@@ -256,6 +257,10 @@ public class TvOnReselTest {
 		assertEquals(2, t.listeAff.locationToIndex(t.listeAff.indexToLocation(2)));
 		assertEquals(0, t.listeAff.getSelectedIndex());
 		assertTrue(lire("listeChaines.m3u").contains("Chaine Trois"));
+		pages.clear();
+		clic(t.majListeChaines);
+		assertEquals(3, t.listeAff.getModel().getSize());
+		assertTrue(lire("listeChaines.m3u").contains("Chaine Trois"));
 	}
 
 	@Test
@@ -279,6 +284,9 @@ public class TvOnReselTest {
 	@Test
 	public void regarderUneChaine() throws Exception {
 		t = demarrer();
+		edt(t.listeAff::clearSelection);
+		clic(t.regarder);
+		edt(() -> t.listeAff.setSelectedIndex(0));
 		clic(t.regarder);
 		attendreLog(UN + " --quiet");
 		assertEquals("En cours : Chaine Un", t.labelEnCours.getText());
@@ -549,6 +557,8 @@ public class TvOnReselTest {
 		assertEquals(0, majProgramme("version : 0.32a"));
 		assertEquals(-1, majProgramme("version : 0.40"));
 		assertEquals(-2, majProgramme("rien"));
+		pages.put("/coupe.jar", "NOUVEAU");
+		assertEquals(-1, majProgramme("version : 0.40\nfichier : " + url + "coupe.jar\n"));
 		pages.put("/ailleurs.txt", "version : 0.32a");
 		assertEquals(0, majProgramme("REDIRECTION : " + url + "ailleurs.txt"));
 		assertTrue(Arrays.asList(lire("config.txt").split("\n")).contains("urlInfosMaj = " + url + "ailleurs.txt"));
