@@ -393,6 +393,8 @@ public class TvOnResel extends JFrame {
 			return -1;
 		}
 
+		// telecharge a cote du jar, qui n'est remplace qu'une fois le fichier complet
+		File ficNouv = new File(chmFicExec+".maj");
 		try {
 			Pattern p2 = Pattern.compile(".jar$");
 			Matcher m2 = p2.matcher(chmFicExec);
@@ -404,8 +406,6 @@ public class TvOnResel extends JFrame {
 			if( !ficActuel.isFile() ) {
 				return -1;
 			}
-			// telecharge a cote du jar, qui n'est remplace qu'une fois le fichier complet
-			File ficNouv = new File(chmFicExec+".maj");
 			URL url = new URL( ficLien );
 			URLConnection connexion = url.openConnection();
 			long total = 0;
@@ -425,7 +425,7 @@ public class TvOnResel extends JFrame {
 		}
 
 		catch( Exception e ) {
-			new File(chmFicExec+".maj").delete();
+			ficNouv.delete();
 			System.out.println("Erreur lecture/ecriture nouvelle version : "+e);
 			return -1;
 		}
