@@ -112,7 +112,7 @@ public class TvOnResel extends JFrame {
 
 
 	public static void main( String[] argun ) {
-		System.out.println( "TvOnResel 0.32a" );
+		System.out.println( nomLog+" "+versionLog );
 		TvOnResel tvOnResel = new TvOnResel();
 	}
 
@@ -747,7 +747,7 @@ public class TvOnResel extends JFrame {
 
 	void lireOptions() {
 		try {
-			FileReader in = new FileReader( dossierExec+sepDoss+"config.txt" );
+			FileReader in = new FileReader( dossierExec+sepDoss+nomFicOptions );
 			int c = in.read();
 			while( c != -1 ) {
 				char carac = (char) c;
@@ -805,7 +805,7 @@ public class TvOnResel extends JFrame {
 		String options = "";
 		boolean valTrouvees[] = { false, false, false, false, false, false, false };
 		try {
-			FileReader in = new FileReader( dossierExec + sepDoss + "config.txt" );
+			FileReader in = new FileReader( dossierExec + sepDoss + nomFicOptions );
 			int c = in.read();
 			while( c != -1 ) {
 				char carac = (char) c;
@@ -905,7 +905,7 @@ public class TvOnResel extends JFrame {
 				}
 			}
 			try {
-				FileWriter out = new FileWriter( dossierExec + sepDoss + "config.txt" );
+				FileWriter out = new FileWriter( dossierExec + sepDoss + nomFicOptions );
 				out.write(options);
 				out.close();
 			}
@@ -943,7 +943,7 @@ public class TvOnResel extends JFrame {
 
 
 	TvOnResel() {
-		super("TvOnResel 0.32a");
+		super(nomLog+" "+versionLog);
 		init();
 
 		frameComplete = this;
