@@ -113,7 +113,7 @@ public class TvOnResel extends JFrame {
 
 	public static void main( String[] argun ) {
 		System.out.println( nomLog+" "+versionLog );
-		TvOnResel tvOnResel = new TvOnResel();
+		new TvOnResel();
 	}
 
 
@@ -469,7 +469,6 @@ public class TvOnResel extends JFrame {
 
 
 	void lireListeChaines() {
-		String data = "";
 		String cour = "";
 		listeChaines.clear();
 
@@ -728,8 +727,8 @@ public class TvOnResel extends JFrame {
 			listeFic = new Vector();
 			for( int i = 0; i < fichiers.length; i++ ) {
 				File f2 = new File( chmEnregistrements + sepDoss + fichiers[i] );
-				if( !(new File( chmEnregistrements + sepDoss + fichiers[i] ).isDirectory()) ) {
-					listeFic.add( new Fichier( fichiers[i], new Long(f2.length()/(1000*1000)).intValue() ) );
+				if( !f2.isDirectory() ) {
+					listeFic.add( new Fichier( fichiers[i], (int) (f2.length()/(1000*1000)) ) );
 				}
 			}
 			listeAffFic.setListData( listeFic );
@@ -1779,11 +1778,7 @@ public class TvOnResel extends JFrame {
 
 		public void setProgParent( Programmation prog ) {
 			progParent = prog;
-			boolean estProg = false;
-			if( prog != null ) {
-				estProg = true;
-			}
-			this.enrProgramme = estProg;
+			this.enrProgramme = ( prog != null );
 		}
 		public Programmation getProgParent() {
 			return progParent;
