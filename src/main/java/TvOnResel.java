@@ -111,7 +111,7 @@ public class TvOnResel extends JFrame {
 	boolean premierDemarrage;
 
 
-	public static void main( String[] argun ) {
+	public static void main( String[] args ) {
 		System.out.println( nomLog+" "+versionLog );
 		new TvOnResel();
 	}
@@ -1259,17 +1259,17 @@ public class TvOnResel extends JFrame {
 		public boolean enCours;
 		GereProcessus processus;
 
-		public void lancerFichier( String musique ) {
+		public void lancerFichier( String nomFic ) {
 			if( enCours ) {
 				arreter();
 			}
 			enCours = true;
 			ParametreVlc[] params;
 			params = new ParametreVlc[1];
-			params[0] = new ParametreVlc( chmEnregistrements + sepDoss + musique );
+			params[0] = new ParametreVlc( chmEnregistrements + sepDoss + nomFic );
 			processus = new GereProcessus( params, this );
 			processus.start();
-			labelEnCours.setText("En cours : "+musique);
+			labelEnCours.setText("En cours : "+nomFic);
 			regarder.setText("Arreter la lecture");
 		}
 
@@ -1390,18 +1390,18 @@ public class TvOnResel extends JFrame {
 
 		public Programmation progDeTexte( String programmation ) {
 			Programmation prog;
-			String prog2;
+			String contenu;
 			Pattern p = Pattern.compile("<programmation>(.*?)</programmation>", Pattern.DOTALL);
 			Matcher m = p.matcher( programmation );
 			if( m.find() ) {
-				prog2 = m.group(1);
+				contenu = m.group(1);
 			}
 			else {
 				return null;
 			}
 
 			p = Pattern.compile("<nom>\\s*([^<>]*)\\s*</nom>");
-			m = p.matcher( prog2 );
+			m = p.matcher( contenu );
 			String nom;
 			if( m.find() ) {
 				nom = m.group(1);
@@ -1411,7 +1411,7 @@ public class TvOnResel extends JFrame {
 			}
 
 			p = Pattern.compile("<adresseChaine>\\s*([^<>]*)\\s*</adresseChaine>");
-			m = p.matcher( prog2 );
+			m = p.matcher( contenu );
 			String adresse;
 			if( m.find() ) {
 				adresse = m.group(1);
@@ -1431,7 +1431,7 @@ public class TvOnResel extends JFrame {
 			}
 
 			p = Pattern.compile("<heureDep>\\s*([0-9]{1,2}):([0-9]{1,2})\\s*</heureDep>");
-			m = p.matcher( prog2 );
+			m = p.matcher( contenu );
 			int heureD = 0;
 			int minuteD = 0;
 			if( m.find() ) {
@@ -1443,7 +1443,7 @@ public class TvOnResel extends JFrame {
 			}
 
 			p = Pattern.compile("<heureFin>\\s*([0-9]{1,2}):([0-9]{1,2})\\s*</heureFin>");
-			m = p.matcher( prog2 );
+			m = p.matcher( contenu );
 			int heureF = 0;
 			int minuteF = 0;
 			if( m.find() ) {
@@ -1455,7 +1455,7 @@ public class TvOnResel extends JFrame {
 			}
 
 			p = Pattern.compile("<date>\\s*([0-9]{1,2})/([0-9]{1,2})/([0-9]{4})\\s*</date>");
-			m = p.matcher( prog2 );
+			m = p.matcher( contenu );
 			int jour;
 			int mois;
 			int annee;
@@ -1469,31 +1469,31 @@ public class TvOnResel extends JFrame {
 			}
 
 			else {
-				String jour2;
+				String nomJour;
 				p = Pattern.compile("<jour>\\s*([^<>]*?)\\s*</jour>");
-				m = p.matcher( prog2 );
+				m = p.matcher( contenu );
 				Vector jours = new Vector();
 				while( m.find() ) {
-					jour2 = m.group(1);
-					if( jour2.equals("lundi") ) {
+					nomJour = m.group(1);
+					if( nomJour.equals("lundi") ) {
 						jours.add( new Integer(2) );
 					}
-					else if( jour2.equals("mardi") ) {
+					else if( nomJour.equals("mardi") ) {
 						jours.add( new Integer(3) );
 					}
-					else if( jour2.equals("mercredi") ) {
+					else if( nomJour.equals("mercredi") ) {
 						jours.add( new Integer(4) );
 					}
-					else if( jour2.equals("jeudi") ) {
+					else if( nomJour.equals("jeudi") ) {
 						jours.add( new Integer(5) );
 					}
-					else if( jour2.equals("vendredi") ) {
+					else if( nomJour.equals("vendredi") ) {
 						jours.add( new Integer(6) );
 					}
-					else if( jour2.equals("samedi") ) {
+					else if( nomJour.equals("samedi") ) {
 						jours.add( new Integer(7) );
 					}
-					else if( jour2.equals("dimanche") ) {
+					else if( nomJour.equals("dimanche") ) {
 						jours.add( new Integer(1) );
 					}
 				}
